@@ -1,6 +1,7 @@
 package com.normezo.wzsim;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -87,11 +88,11 @@ public class CaptureService extends Service {
         // always promoted to the foreground before any projection is requested.
         startForegroundCompat();
         if (intent == null) return START_STICKY;
-        int code = intent.getIntExtra(EXTRA_CODE, -1);
+        int code = intent.getIntExtra(EXTRA_CODE, Activity.RESULT_CANCELED);
         Intent data = intent.getParcelableExtra(EXTRA_DATA);
         // The projection == null check means a repeated start command never opens a second capture
         // session.
-        if (code != -1 && data != null && projection == null) {
+        if (code == Activity.RESULT_OK && data != null && projection == null) {
             try {
                 projection = mpm.getMediaProjection(code, data);
                 startCapture();
@@ -188,7 +189,7 @@ public class CaptureService extends Service {
         busy.set(true);
         HttpURLConnection conn = null;
         try {
-            URL url = new URL(API);
+            URL url = new URL(System.getProperty("wzsim.api", API));
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setConnectTimeout(8000); conn.setReadTimeout(30000);
