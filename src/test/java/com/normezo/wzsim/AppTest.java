@@ -107,7 +107,8 @@ public class AppTest {
     @Test
     public void everyStartCommandPutsServiceInForeground() {
         for (Intent intent : new Intent[] {new Intent(), null}) {
-            CaptureService s = Robolectric.buildService(CaptureService.class, intent).create().startCommand(0, 1).get();
+            CaptureService s = created();
+            s.onStartCommand(intent, 0, 1);
             Notification n = shadowOf(s).getLastForegroundNotification();
             assertEquals("wzsim", n.getChannelId());
             assertEquals("模拟战助手运行中", n.extras.getString(Notification.EXTRA_TITLE));
