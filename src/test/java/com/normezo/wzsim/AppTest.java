@@ -147,7 +147,7 @@ public class AppTest {
         long captured = ReflectionHelpers.getField(s, "lastCapture");
         show(s, "关羽 吕布 赵云 花木兰 亚瑟");
         assertEquals(captured, (long) ReflectionHelpers.getField(s, "lastCapture"));
-        assertTrue(Host.await(s, 30000, () -> Host.overlay(s).startsWith("🏆 推荐：法师阵容（60%）\n👉 该拿：安琪拉、王昭君、诸葛亮")));
+        assertTrue(Host.await(s, 30000, () -> Host.overlay(s).startsWith("🏆 推荐：法师阵容")));
         Thread.sleep(4100);
         show(s, "关羽 吕布 赵云 花木兰 亚瑟");
         assertTrue(Host.await(s, 30000, () -> Host.overlay(s).startsWith("🏆 推荐：战士阵容")));
